@@ -85,7 +85,7 @@ public class Launcher {
     public static final String PORT_PROPERTY = Launcher.class.getPackage().getName() + ".port";
 
     /** The temp dir property. */
-    public static final String TEMP_DIR_PROPERTY = Launcher.class.getPackage().getName() + ".port";
+    public static final String TEMP_DIR_PROPERTY = Launcher.class.getPackage().getName() + ".tempdir";
 
     // Property names in the properties file
     public static final String JNLP_URL_KEY = "jnlp-url";
@@ -399,7 +399,7 @@ public class Launcher {
 
         args.add("java");
         args.add("-cp");
-        args.add("\"" + libDir.getAbsolutePath() + File.separator + "*\"" + PATH_SEPARATOR + "\"" + libDir.getAbsolutePath() + "\"");
+        args.add(libDir.getAbsolutePath() + File.separator + "*" + PATH_SEPARATOR + libDir.getAbsolutePath());
 
         if (headless)
             args.add("-Djava.awt.headless=true");
