@@ -52,6 +52,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
@@ -307,9 +308,12 @@ public class Launcher {
         StatusLine statusLine = response.getStatusLine();
         int responseCode = statusLine.getStatusCode();
         // Any status other than 200 aborts this launch attempt. main then waits 30 s and retries.
-        if (responseCode != HttpStatus.SC_OK)
+        if (responseCode != HttpStatus.SC_OK) {
+            // Releases the single connection, so the next attempt can use it.
+            EntityUtils.consume(response.getEntity());
             throw new IOException("Failed to download " + url + " - " + statusLine.getReasonPhrase() + " ("
                     + responseCode + ")");
+        }
         FileUtil.write(file, response.getEntity().getContent());
     }
 
@@ -322,9 +326,12 @@ public class Launcher {
         HttpResponse response = httpClient.execute(httpMethod);
         StatusLine statusLine = response.getStatusLine();
         int responseCode = statusLine.getStatusCode();
-        if (responseCode != HttpStatus.SC_OK)
+        if (responseCode != HttpStatus.SC_OK) {
+            // Releases the single connection, so the next attempt can use it.
+            EntityUtils.consume(response.getEntity());
             throw new IOException("Failed to download " + url + " - " + statusLine.getReasonPhrase() + " ("
                     + responseCode + ")");
+        }
 
         InputStream zipIs = response.getEntity().getContent();
 
