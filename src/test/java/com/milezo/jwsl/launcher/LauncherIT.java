@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
  * Runs the launcher from its jar, as its users do, against the stand-in MileZo server.
  */
 public class LauncherIT {
-    private static final String JAR = new File("target/security.jar").getAbsolutePath();
+    private static final String JAR = new File(System.getProperty("basedir"), "target/security.jar").getAbsolutePath();
     private static StandInServer server;
 
     @Rule

@@ -16,8 +16,9 @@ public class StandInServer implements AutoCloseable {
     public StandInServer(boolean https) throws Exception {
         File log = File.createTempFile("milezo-stub", ".log");
         log.deleteOnExit();
-        ProcessBuilder pb = https ? new ProcessBuilder("java", "stubs/MileZoServer.java", "--https", "0")
-                : new ProcessBuilder("java", "stubs/MileZoServer.java", "0");
+        String source = new File(System.getProperty("basedir"), "stubs/MileZoServer.java").getPath();
+        ProcessBuilder pb = https ? new ProcessBuilder("java", source, "--https", "0")
+                : new ProcessBuilder("java", source, "0");
         process = pb.redirectErrorStream(true).redirectOutput(log).start();
         Pattern started = Pattern.compile("MileZo stand-in: (\\S+)");
         for (int i = 0; i < 300; i++) {
