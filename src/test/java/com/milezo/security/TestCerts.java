@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -36,14 +34,6 @@ public class TestCerts {
 		return (X509Certificate) ks.getCertificate("key");
 	}
 
-	/** A server-side TLS context that presents the key store's certificate. */
-	public static SSLContext serverContext(KeyStore ks) throws Exception {
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, PASSWORD);
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
-	}
 
 	public static X509TrustManager defaultTrustManager() throws Exception {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

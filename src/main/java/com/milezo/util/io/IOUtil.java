@@ -1,5 +1,6 @@
 package com.milezo.util.io;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,13 +32,8 @@ public class IOUtil {
             }
             out.flush();
         } finally {
-            if (close) {
-                try {
-                    in.close();
-                } finally {
-                    out.close();
-                }
-            }
+            if (close)
+                close(in, out);
         }
     }
 
@@ -50,13 +46,16 @@ public class IOUtil {
             }
             out.flush();
         } finally {
-            if (close) {
-                try {
-                    in.close();
-                } finally {
-                    out.close();
-                }
-            }
+            if (close)
+                close(in, out);
+        }
+    }
+
+    private static void close(Closeable in, Closeable out) throws IOException {
+        try {
+            in.close();
+        } finally {
+            out.close();
         }
     }
 

@@ -18,9 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpGet;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,22 +31,13 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class LauncherIT {
     private static final String JAR = new File(System.getProperty("basedir"), "target/security.jar").getAbsolutePath();
-    private static StandInServer server;
+    @ClassRule
+    public static StandInServer server = new StandInServer(false);
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File workDir;
     private File tempDirs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(false);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void dirs() throws Exception {
@@ -153,7 +143,7 @@ public class LauncherIT {
 
     @Test
     public void trustsTheServerCertificateStoredInConnectorCrt() throws Exception {
-        try (StandInServer https = new StandInServer(true)) {
+        try (StandInServer https = new StandInServer(true).start()) {
             String url = https.base + "/connector/connector.jnlp";
             // what the configurator does: a rejected server certificate is captured and stored
             CapturingX509TrustManager.clear();

@@ -5,15 +5,32 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Runs stubs/MileZoServer.java on a free port for a test.
- */
-public class StandInServer implements AutoCloseable {
-    private final Process process;
-    /** The MileZo URL, e.g. http://localhost:1234/milezo */
-    public final String base;
+import org.junit.rules.ExternalResource;
 
-    public StandInServer(boolean https) throws Exception {
+/**
+ * Runs stubs/MileZoServer.java on a free port for a test: as a class rule, or started by hand.
+ */
+public class StandInServer extends ExternalResource implements AutoCloseable {
+    private final boolean https;
+    private Process process;
+    /** The MileZo URL, e.g. http://localhost:1234/milezo */
+    public String base;
+
+    public StandInServer(boolean https) {
+        this.https = https;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    public StandInServer start() throws Exception {
         File log = File.createTempFile("milezo-stub", ".log");
         log.deleteOnExit();
         String source = new File(System.getProperty("basedir"), "stubs/MileZoServer.java").getPath();
@@ -25,7 +42,7 @@ public class StandInServer implements AutoCloseable {
             Matcher m = started.matcher(new String(Files.readAllBytes(log.toPath())));
             if (m.find()) {
                 base = m.group(1);
-                return;
+                return this;
             }
             Thread.sleep(100);
         }

@@ -24,9 +24,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -34,19 +33,10 @@ import org.junit.Test;
  * this test, with the Windows tools' stand-ins on PATH. Dialogs are answered as a user would.
  */
 public class LauncherConfigIT {
-   private static StandInServer server;
+   @ClassRule
+   public static StandInServer server = new StandInServer(false);
    private static final File CRT = new File("connector.crt");
    private LauncherConfig window;
-
-   @BeforeClass
-   public static void startServer() throws Exception {
-      server = new StandInServer(false);
-   }
-
-   @AfterClass
-   public static void stopServer() {
-      server.close();
-   }
 
    /** Settings pointing at base, a fresh service name, then the window as main opens it. */
    @Before
@@ -143,7 +133,7 @@ public class LauncherConfigIT {
 
    @Test
    public void acceptsAndClearsAnUntrustedServerCertificate() throws Exception {
-      try (StandInServer https = new StandInServer(true)) {
+      try (StandInServer https = new StandInServer(true).start()) {
          setUrl(https.base);
          assertTrue(answer("testButton", "Untrusted Certificate", "Reject").contains("matches localhost"));
          assertFalse(CRT.exists());
