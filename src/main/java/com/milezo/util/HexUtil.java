@@ -47,7 +47,8 @@ public final class HexUtil {
     public final static void hexToBin(Reader in, OutputStream out) throws IOException {
         char[] c = new char[2];
         int i;
-        while ((i = in.read(c, 0, 2)) == 2) {
+        // A reader may return a pair's first character alone; the second is then read by itself.
+        while ((i = in.read(c, 0, 2)) == 2 || (i == 1 && in.read(c, 1, 1) == 1)) {
             int c1 = hexToInt(c[0]);
             int c2 = hexToInt(c[1]);
             out.write((c1 << 4) | c2);

@@ -299,7 +299,7 @@ public class XMLUtil {
 
 	/**
 	 * outputType must not be null. "json" switches EclipseLink to JSON output; any other value
-	 * gives XML. A new context is built per call.
+	 * gives XML. A new context is built per call. A JAXBException surfaces as a RuntimeException.
 	 */
 	public static Element marshal(Object jaxbObject, String outputType) {
 		if (jaxbObject == null) return null;
@@ -313,11 +313,11 @@ public class XMLUtil {
 				if (outputType.equals("json")) {
 					marsh.setProperty("eclipselink.media-type", "application/json");
 				}
-				marsh.marshal( jaxbObject, System.out );
 				marsh.marshal(jaxbObject, result);
 	    }
 		catch (JAXBException e) {
 			log.debug(e.getStackTrace());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	    return ( (Document)result.getNode() ).getDocumentElement();
 		}
@@ -336,11 +336,11 @@ public class XMLUtil {
 				if (outputType.equals("json")) {
 					marsh.setProperty("eclipselink.media-type", "application/json");
 				}
-				marsh.marshal( jaxbObject, System.out );
 				marsh.marshal(jaxbObject, result);
 	    }
 		catch (JAXBException e) {
 			log.debug(e.getStackTrace());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	    return result.toString();
 	}

@@ -2,13 +2,20 @@ package com.milezo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.xml.bind.JAXBException;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -71,5 +78,26 @@ public class XMLUtilTest {
         assertEquals(3, back.count);
         assertNull(XMLUtil.unmarshal("not json", Item.class, "json"));
         assertNull(XMLUtil.unmarshal("", Item.class));
+    }
+
+    @Test
+    public void marshalsWithAnOutputTypeQuietlyAndReportsFailures() throws Exception {
+        Item item = new Item();
+        item.name = "n";
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            XMLUtil.marshalToString(item, "xml");
+            XMLUtil.marshal(item, "xml");
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("", printed.toString());
+
+        // a class that is not a root element cannot be marshalled on its own
+        for (ThrowingRunnable call : new ThrowingRunnable[] { () -> XMLUtil.marshal(new Object(), "xml"),
+                () -> XMLUtil.marshalToString(new Object(), "xml") })
+            assertTrue(assertThrows(RuntimeException.class, call).getCause() instanceof JAXBException);
     }
 }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.logging.log4j.LogManager;
@@ -129,14 +130,13 @@ public class Agent implements Runnable {
         String agentPath = cl.getResource(Agent.class.getName().replace(".", "/") + ".class").getPath();
         System.err.println("agentPath:" + agentPath);
 
-        String jarPath = agentPath.substring("file:".length(), agentPath.indexOf("!"));
+        // The URL encodes characters such as a space ("%20"); its decoded path names the file.
+        String jarPath = new URI(agentPath.substring("file:".length(), agentPath.indexOf("!"))).getPath();
         System.err.println(File.separator);
         System.err.println(System.getProperty("os.name"));
         if (Launcher.isWindows()) {
             System.err.println("Apply windows fixes.");
-            // A Windows path arrives like "/C:/My%20Dir/agent.jar" and becomes "C:/My
-            // Dir/agent.jar". Only %20 is decoded.
-            jarPath = jarPath.replaceAll("%20", " ");
+            // A Windows path arrives like "/C:/My Dir/agent.jar" and becomes "C:/My Dir/agent.jar".
             if (jarPath.startsWith("/")) {
                 jarPath = jarPath.substring(1);
             }
@@ -146,7 +146,7 @@ public class Agent implements Runnable {
         // For example, user.dir "/home/u/app" and jarPath "/home/u/app/lib/agent.jar" give
         // "lib/agent.jar". The child JVM runs in the same directory, so this relative path still
         // resolves.
-        if (jarPath.startsWith(pwd)) {
+        if (jarPath.startsWith(pwd + File.separator)) {
             jarPath = jarPath.substring(pwd.length() + File.separator.length());
         }
 

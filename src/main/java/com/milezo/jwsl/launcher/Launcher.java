@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -457,6 +458,9 @@ public class Launcher {
         // The child runs in the same working directory, so the relative agent jar path and
         // connector.crt resolve as they do here.
         pb.directory(new File(System.getProperty("user.dir")));
+        // The application's output does not show here. It goes nowhere, so a full pipe never
+        // blocks the application.
+        pb.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
 
         Process process = pb.start();
 
@@ -493,8 +497,8 @@ public class Launcher {
         }
 
         ResourceBundle properties = null;
-        try {
-            properties = new PropertyResourceBundle(new FileInputStream(propertiesFile));
+        try (FileInputStream in = new FileInputStream(propertiesFile)) {
+            properties = new PropertyResourceBundle(in);
 
         } catch (IOException e) {
             log.fatal("Error loading properties file " + propertiesFilePath + " - " + e.getMessage());

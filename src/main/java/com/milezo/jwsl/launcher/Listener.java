@@ -73,6 +73,13 @@ public class Listener implements Runnable {
             if (exit)
                 System.exit(1);
             return;
+        } finally {
+            // No second connection is accepted, so the port is released here.
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                log.debug(e.getMessage());
+            }
         }
         try (OutputStream out = clientSocket.getOutputStream()) {
             while (true) {

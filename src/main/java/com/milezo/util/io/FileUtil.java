@@ -96,7 +96,9 @@ public class FileUtil {
      */
     public static void moveFileToDirectory(File file, File directory) throws IOException {
         File newFile = new File(directory.getPath() + File.separator + file.getName());
-        IOUtil.write(new FileInputStream(file), new FileOutputStream(newFile));
+        try (FileInputStream in = new FileInputStream(file)) {
+            IOUtil.write(in, new FileOutputStream(newFile));
+        }
         boolean successful = file.delete();
         if (!successful) {
             throw new IOException("Unable to delete file " + file.getPath() + " after copying to " + newFile.getPath());
@@ -158,7 +160,9 @@ public class FileUtil {
     }
 
     public static void copy(File source, File dest) throws IOException {
-        write(dest, new FileInputStream(source));
+        try (FileInputStream in = new FileInputStream(source)) {
+            write(dest, in);
+        }
     }
 
     public static void readFile(File file, OutputStream out) throws IOException {
@@ -189,7 +193,9 @@ public class FileUtil {
         if (source.renameTo(dest)) {
             return true;
         }
-        write(dest, new FileInputStream(source));
+        try (FileInputStream in = new FileInputStream(source)) {
+            write(dest, in);
+        }
         if (source.delete()) {
             return true;
         }

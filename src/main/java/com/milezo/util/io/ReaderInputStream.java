@@ -2,6 +2,7 @@ package com.milezo.util.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PipedInputStream;
@@ -42,7 +43,13 @@ public class ReaderInputStream extends InputStream {
         if (copier.error != null) {
             throw copier.error;
         }
-        return inPipe.read();
+        int n = inPipe.read();
+        // The copier records a failure before it closes the pipe, so an end of stream that a
+        // failure caused is not taken for the end of the data.
+        if (n == -1 && copier.error != null) {
+            throw copier.error;
+        }
+        return n;
     }
 
     @Override
@@ -50,7 +57,11 @@ public class ReaderInputStream extends InputStream {
         if (copier.error != null) {
             throw copier.error;
         }
-        return inPipe.read(b);
+        int n = inPipe.read(b);
+        if (n == -1 && copier.error != null) {
+            throw copier.error;
+        }
+        return n;
     }
 
     @Override
@@ -58,7 +69,11 @@ public class ReaderInputStream extends InputStream {
         if (copier.error != null) {
             throw copier.error;
         }
-        return inPipe.read(b, off, len);
+        int n = inPipe.read(b, off, len);
+        if (n == -1 && copier.error != null) {
+            throw copier.error;
+        }
+        return n;
     }
 
     @Override
@@ -79,11 +94,13 @@ public class ReaderInputStream extends InputStream {
 
     /**
      * Interrupts the copier and waits for it so no thread keeps writing into a closed pipe. Any
-     * error it recorded is thrown after the pipe is closed.
+     * error it recorded is thrown after the pipe is closed, except the InterruptedIOException that
+     * this interrupt gives a copier waiting on a full pipe when the stream is closed early.
      */
     @Override
     public void close() throws IOException {
-        if (copier.isAlive()) {
+        boolean early = copier.isAlive();
+        if (early) {
             copier.interrupt();
             try {
                 copier.join();
@@ -92,7 +109,7 @@ public class ReaderInputStream extends InputStream {
             }
         }
         inPipe.close();
-        if (copier.error != null) {
+        if (copier.error != null && !(early && copier.error instanceof InterruptedIOException)) {
             throw copier.error;
         }
     }

@@ -46,8 +46,12 @@ public class LauncherIT {
     }
 
     private Process start(String... properties) throws Exception {
+        return start(new File(JAR), properties);
+    }
+
+    private Process start(File jar, String... properties) throws Exception {
         Files.write(new File(workDir, "test.properties").toPath(), List.of(properties));
-        return new ProcessBuilder("java", "-Djava.io.tmpdir=" + tempDirs, "-jar", JAR, "test.properties")
+        return new ProcessBuilder("java", "-Djava.io.tmpdir=" + tempDirs, "-jar", jar.getPath(), "test.properties")
                 .directory(workDir).redirectOutput(new File(tmp.getRoot(), "launcher.log")).redirectErrorStream(true)
                 .start();
     }
@@ -92,6 +96,17 @@ public class LauncherIT {
         assertTrue(report, report.contains("arg: -Dstub.app.status=7\n"));
         assertFalse(report, report.contains(Launcher.CONNECTOR_CRT_PATH_PROPERTY));
         assertNoTempDirLeft();
+    }
+
+    @Test
+    public void runsFromAJarInADirectoryWithASpaceAnApplicationWithMuchOutput() throws Exception {
+        File jar = new File(tmp.newFolder("with space"), "security.jar");
+        Files.copy(new File(JAR).toPath(), jar.toPath());
+        Process p = start(jar, "jnlp-url=" + server.base + "/connector/connector.jnlp",
+                "run-options=-Dstub.app.lines=100000");
+        assertTrue("launcher did not end", p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertTrue(appReport().contains("arg: -javaagent:" + jar.getPath() + "\n"));
     }
 
     @Test

@@ -428,6 +428,7 @@ public class LauncherConfig extends JFrame {
          sb.append(s);
          sb.append("\n");
       }
+      reader.close();
       int exitValue;
       try {
          exitValue = process.waitFor();
@@ -469,7 +470,7 @@ public class LauncherConfig extends JFrame {
          log.error(e.getMessage(), e);
 
          // check cert exception and prompt for cert
-         if( e.getMessage().contains("peer not authenticated") ) {
+         if( e.getMessage() != null && e.getMessage().contains("peer not authenticated") ) {
 
             X509Certificate[] chain = CapturingX509TrustManager.getLast();
             if( chain != null ) {
