@@ -25,11 +25,7 @@ public class IOUtil {
      */
     public static void write(InputStream in, OutputStream out, boolean close) throws IOException {
         try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
             out.flush();
         } finally {
             if (close)
@@ -39,11 +35,7 @@ public class IOUtil {
 
     public static void write(Reader in, Writer out, boolean close) throws IOException {
         try {
-            char[] buffer = new char[BUFFER_SIZE];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
             out.flush();
         } finally {
             if (close)
