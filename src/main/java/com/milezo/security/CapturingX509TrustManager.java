@@ -19,7 +19,7 @@ public class CapturingX509TrustManager implements X509TrustManager {
 	 * One slot per thread, shared by every instance. A later failure on the same thread replaces
 	 * the saved chain, which stays until clear is called.
 	 */
-	private static final ThreadLocal<X509Certificate[]> tl = new ThreadLocal<X509Certificate[]>();;
+	private static final ThreadLocal<X509Certificate[]> lastChain = new ThreadLocal<X509Certificate[]>();
 
 	public CapturingX509TrustManager(X509TrustManager delegate) {
 		this(delegate, false);
@@ -64,19 +64,19 @@ public class CapturingX509TrustManager implements X509TrustManager {
 
 	private void save(X509Certificate[] chain) {
 		if (!saveToThreadLocal) return;
-		tl.set(chain);
+		lastChain.set(chain);
 		log.debug("save: chain: " + (chain==null ? "is null" : "length="+chain.length));
 	}
 	
 	public static void clear() {
-		tl.remove();
+		lastChain.remove();
 	}
 	
 	/**
 	 * Null if nothing was saved on this thread since the last clear.
 	 */
 	public static X509Certificate[] getLast() {
-		return tl.get();
+		return lastChain.get();
 	}
 	
 	@Override

@@ -46,8 +46,7 @@ public class SimpleX509TrustManager implements X509TrustManager {
 		if (authType == null || authType.length() == 0)
 			throw new IllegalArgumentException("Null or empty authType.");
 		// Only the first certificate of the chain is checked; the rest is ignored.
-		X509Certificate cert = chain[0];
-		check(cert);
+		check(chain[0]);
 	}
 
 	private void check(X509Certificate cert) throws CertificateException {

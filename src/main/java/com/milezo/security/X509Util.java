@@ -44,8 +44,7 @@ public class X509Util {
 		if (cert == null || cert.length() <= 0)
 			return null;
 		try {
-			X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(cert)));
-			return certificate;
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(cert)));
 		} catch (CertificateException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
