@@ -70,8 +70,8 @@ public class Agent implements Runnable {
                         log.info("Agent Shutdown");
                     }
                 }));
-            } catch (Exception ioe) {
-                log.fatal("Error starting agent:" + ioe.getMessage());
+            } catch (Exception e) {
+                log.fatal("Error starting agent:" + e.getMessage());
                 System.exit(1);
             }
         } else {
@@ -87,11 +87,10 @@ public class Agent implements Runnable {
             InputStream in = socket.getInputStream();
             socket.getOutputStream();
 
-            int i;
             // Reads and discards the bytes the Listener sends once a second. On EOF or a read
             // error, the finally block exits with status 0, so the application ends when the
             // launcher goes away.
-            while ((i = in.read()) > -1) {
+            while (in.read() > -1) {
                 // do nothing
             }
 

@@ -150,8 +150,7 @@ public class Launcher {
         for (TrustManager tm : defaultTrustManagerFactory.getTrustManagers()) {
             log.debug("TrustManager #" + n++ + " from defaultTrustManagerFactory: " + tm);
             if (tm instanceof X509TrustManager) {
-                X509TrustManager tm2 = (X509TrustManager) tm;
-                for (X509Certificate cert : tm2.getAcceptedIssuers()) {
+                for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers()) {
                     log.debug("trusted CA: " + cert.getSubjectDN());
                 }
             }
@@ -248,13 +247,11 @@ public class Launcher {
         // BasicResponseHandler throws HttpResponseException for any status of 300 or more.
         String jnlpString = httpClient.execute(httpMethod, new BasicResponseHandler());
         log.debug("jnlp:" + jnlpString);
-        Document jnlp;
         try {
-            jnlp = XMLUtil.toDocument(jnlpString);
+            return XMLUtil.toDocument(jnlpString);
         } catch (ParserConfigurationException | SAXException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
-        return jnlp;
     }
 
     // Get a temporary directory for JWSL
@@ -557,8 +554,8 @@ public class Launcher {
                 // Restart after failure, too.
                 try (TempDir tempDir = getTempDir()) { // creates temp dir
                     launcher.launch(tempDir);
-                } catch (Exception e1) {
-                    log.error(e1.getMessage(), e1);
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
                     Thread.sleep(30000); // sleep for 30 seconds and restart
                 }
             }
