@@ -18,8 +18,8 @@ public final class HexUtil {
 
         byte[] out = new byte[input.length / 2];
         for (int i = 0; i < out.length; i++) {
-            int c1 = hexToInt(input[(i * 2)]);
-            int c2 = hexToInt(input[(i * 2 + 1)]);
+            int c1 = hexToInt(input[i * 2]);
+            int c2 = hexToInt(input[i * 2 + 1]);
             // High nibble first: "1f" gives (1 << 4) | 15 = 31.
             out[i] = (byte) ((c1 << 4) | c2);
         }

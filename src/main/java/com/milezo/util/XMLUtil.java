@@ -142,9 +142,7 @@ public class XMLUtil {
 		DocumentBuilder builder = dbfactory.newDocumentBuilder();
 		// Null makes the builder use its implementation's own default error handling.
 		builder.setErrorHandler(null);
-    	InputSource inptsrc = new InputSource(new StringReader(source));  
-    	Document doc = builder.parse(inptsrc);
-    	return doc;
+    	return builder.parse(new InputSource(new StringReader(source)));
     }
 
 	public static String toString(Node node) throws TransformerException, IOException {
@@ -359,11 +357,10 @@ public class XMLUtil {
 	 */
 	public static <T> T unmarshal(String s, Class<T> type, String outputType) {
 		if (s == null || s.length() == 0) return null;
-		Unmarshaller unmarsh = null;
 		T t = null;
 		try {
 			JAXBContext ctx = JAXBContextFactory.createContext(new Class[] {type}, null);
-			unmarsh = ctx.createUnmarshaller();
+			Unmarshaller unmarsh = ctx.createUnmarshaller();
 			if (outputType.equals("json")) {
 				unmarsh.setProperty("eclipselink.media-type", "application/json");
 			}

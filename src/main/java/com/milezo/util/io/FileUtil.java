@@ -99,8 +99,7 @@ public class FileUtil {
         try (FileInputStream in = new FileInputStream(file)) {
             IOUtil.write(in, new FileOutputStream(newFile));
         }
-        boolean successful = file.delete();
-        if (!successful) {
+        if (!file.delete()) {
             throw new IOException("Unable to delete file " + file.getPath() + " after copying to " + newFile.getPath());
         }
     }
@@ -118,9 +117,9 @@ public class FileUtil {
         if (array == null) {
             return null;
         }
-        Set<String> list = new HashSet<String>(array.length, 1.0f);
-        list.addAll(Arrays.asList(array));
-        return list;
+        Set<String> set = new HashSet<String>(array.length, 1.0f);
+        set.addAll(Arrays.asList(array));
+        return set;
     }
 
     public static void write(File file, byte[] data) throws IOException {
