@@ -266,7 +266,7 @@ public class LauncherConfig extends JFrame {
          // A non-zero exit code shows the command's captured standard output.
          if( ((Integer)result[0]).intValue() != 0 ) {
             JOptionPane.showMessageDialog(this,
-                  "Error registering service - " + (String)result[1],
+                  "Error registering service - " + result[1],
                   "Register service", JOptionPane.ERROR_MESSAGE);
          }
       } catch( Throwable t ) {
@@ -285,7 +285,7 @@ public class LauncherConfig extends JFrame {
          Object[] result = getResult(process);
          if( ((Integer)result[0]).intValue() != 0 ) {
             JOptionPane.showMessageDialog(this,
-                  "Error unregistering service - " + (String)result[1],
+                  "Error unregistering service - " + result[1],
                   "Unegister service", JOptionPane.ERROR_MESSAGE);       
          }
       } catch( Throwable t ) {
@@ -321,7 +321,7 @@ public class LauncherConfig extends JFrame {
          Object[] result = getResult(process);
          if( ((Integer)result[0]).intValue() != 0 ) {
             JOptionPane.showMessageDialog(this,
-                  "Error starting service - " + (String)result[1],
+                  "Error starting service - " + result[1],
                   "Start service", JOptionPane.ERROR_MESSAGE);       
          }
       } catch( Throwable t ) {
@@ -340,7 +340,7 @@ public class LauncherConfig extends JFrame {
          Object[] result = getResult(process);
          if( ((Integer)result[0]).intValue() != 0 ) {
             JOptionPane.showMessageDialog(this,
-                  "Error stopping service - " + (String)result[1],
+                  "Error stopping service - " + result[1],
                   "Stop service", JOptionPane.ERROR_MESSAGE);       
          }
       } catch( Throwable t ) {
@@ -376,15 +376,12 @@ public class LauncherConfig extends JFrame {
                String desc = matcher.group(2);
                
                // return textual representation if available, otherwise return code
-               String status;
                if( desc != null && desc.length() > 0 ) {                  
                   // The first letter is kept as is and the rest is lowercased, e.g. "RUNNING"
                   // becomes "Running".
-                  status = desc.substring(0, 1) + desc.substring(1).toLowerCase();               
-                  return status;
+                  return desc.substring(0, 1) + desc.substring(1).toLowerCase();
                }            
-               status = code;
-               return status;
+               return code;
             }
             // This check and the STATE pattern both depend on sc's English output text.
             if( s.startsWith("The specified service does not exist")) {
@@ -502,9 +499,9 @@ public class LauncherConfig extends JFrame {
                if( accept ) {
                   // Writes the DER encoding of the leaf certificate into the working directory,
                   // replacing any earlier connector.crt.
-                  try (OutputStream os = new FileOutputStream("connector.crt")) {
+                  try (OutputStream os = new FileOutputStream(Launcher.CONNECTOR_CRT_FILE_PATH)) {
                      os.write(chain[0].getEncoded());
-                     log.info("wrote out " + new File("connector.crt").getCanonicalPath());                     
+                     log.info("wrote out " + new File(Launcher.CONNECTOR_CRT_FILE_PATH).getCanonicalPath());                     
                   } catch( Exception writeException ) {
                      log.error(writeException.getMessage(), writeException);
                      JOptionPane.showMessageDialog(this,
@@ -541,7 +538,7 @@ public class LauncherConfig extends JFrame {
     */
    private void setupCertButton() {
       try {
-         certButton.setIcon(new File("connector.crt").exists() ?
+         certButton.setIcon(new File(Launcher.CONNECTOR_CRT_FILE_PATH).exists() ?
                             new ImageIcon(ImageIO.read(LauncherConfig.class.getResourceAsStream("lock_exclamation.png"))) :
                             null);
       } catch( IOException e ) {
@@ -554,7 +551,7 @@ public class LauncherConfig extends JFrame {
     * logged, and the icon is then refreshed from what is on disk.
     */
    private void showCertInfo() {
-      File crtFile = new File("connector.crt");
+      File crtFile = new File(Launcher.CONNECTOR_CRT_FILE_PATH);
       X509Certificate certificate = X509Util.readCertificate(crtFile);
       boolean clear = SslCertDialog.show((JFrame)SwingUtilities.getRoot(this), certificate);
       if( clear ) {
